@@ -1,0 +1,156 @@
+package app.webbridge;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import j0.l_2;
+import j0.p_2;
+import j0.q;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.Charset;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Pattern;
+
+/**
+ * Runs one of three jobs by kind. Owner, first and second are cast per kind, so they must match
+ * the kind passed in.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object first;
+    public final Object second;
+
+    /**
+     * Always kind 1: writes content to fileName in the cache directory and shares it.
+     */
+    public BackgroundTask(JsBridge jsBridge, String fileName, String content) {
+        this.kind = 1;
+        this.owner = jsBridge;
+        this.first = fileName;
+        this.second = content;
+    }
+
+    public BackgroundTask(Object first, Object second, Object owner, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                final String phone = (String) this.first;
+                final String message = (String) this.second;
+                Context context = ((JsBridge) this.owner).activity;
+                try {
+                    // Every non-digit is stripped, so "+52 (55) 1234" becomes "52551234". With no
+                    // digits left, the phone parameter is omitted.
+                    Pattern pattern = Pattern.compile("[^0-9]");
+                    String digits = pattern.matcher(phone).replaceAll("");
+                    String url = digits.length() > 0 ? "https://api.whatsapp.com/send?phone=" + digits + "&text=" + Uri.encode(message) : "https://api.whatsapp.com/send?text=" + Uri.encode(message);
+                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    // startActivity throws when no app handles the URL; that case is reported as a
+                    // toast.
+                    context.startActivity(viewIntent);
+                } catch (Exception e) {
+                    Toast.makeText(context, "WhatsApp no está instalado", 0).show();
+                }
+                break;
+
+            case 1:
+                Context activityContext = ((JsBridge) this.owner).activity;
+                String fileName = (String) this.first;
+                String content = (String) this.second;
+                try {
+                    File cacheDir = activityContext.getCacheDir();
+                    File file = new File(cacheDir, fileName);
+                    // The resolved path must sit under the cache directory. "../x.json" is
+                    // rejected, and so is an empty name, which resolves to the directory itself.
+                    // The exception lands in the outer catch.
+                    if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+                        throw new SecurityException("Nombre de archivo no válido: " + fileName);
+                    }
+                    Charset charset = y2.a_2.a;
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    try {
+                        o2.a_2.K(fileOutputStream, content, charset);
+                    } catch (Throwable error) {
+                        // Close the stream and keep the close failure as a suppressed exception
+                        try {
+                            fileOutputStream.close();
+                        } catch (Throwable closeError) {
+                            // A close failure is attached to the write failure instead of
+                            // replacing it; addSuppressed exists only from API level 19.
+                            if (error != closeError) {
+                                Integer sdkVersion = m2.a_2.a;
+                                if (sdkVersion != null && sdkVersion.intValue() < 19) {
+                                    Method method = l2.a_2.a;
+                                    if (method != null) {
+                                        method.invoke(error, closeError);
+                                    }
+                                } else {
+                                    error.addSuppressed(closeError);
+                                }
+                            }
+                        }
+                        // Rethrowing the write failure sends it to the outer catch, so nothing is
+                        // shared.
+                        throw error;
+                    }
+                    fileOutputStream.close();
+                    // getUriForFile throws if no provider with this authority covers the file;
+                    // that also ends in the toast.
+                    Uri fileUri = FileProvider.getUriForFile(activityContext, activityContext.getPackageName() + ".fileprovider", file);
+                    // Case-insensitive suffix test, so "ventas.CSV" counts as CSV. Names shorter
+                    // than four characters give a negative offset, never match, and are shared as
+                    // JSON.
+                    boolean isCsv = fileName.regionMatches(true, fileName.length() - 4, ".csv", 0, 4);
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType(isCsv ? "text/csv" : "application/json");
+                    shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
+                    shareIntent.putExtra("android.intent.extra.SUBJECT", fileName);
+                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
+                    // content URI.
+                    shareIntent.addFlags(1);
+                    activityContext.startActivity(Intent.createChooser(shareIntent, isCsv ? "Compartir Reporte CSV TIENDA DEMO" : "Compartir Respaldo TIENDA DEMO"));
+                } catch (Exception e) {
+                    Toast.makeText(activityContext, "Error compartiendo archivo: " + e.getMessage(), 0).show();
+                }
+                break;
+
+            default:
+                d.a_2 contextHolder = (d.a_2) this.first;
+                c3.a_2 emojiCompatInit = (c3.a_2) this.second;
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.owner;
+                try {
+                    q fontConfig = c3.a_2.i((Context) contextHolder.b);
+                    if (fontConfig != null) {
+                        p_2 fontProvider = (p_2) fontConfig.a;
+                        synchronized (fontProvider.d) {
+                            fontProvider.f = threadPoolExecutor;
+                        }
+                        fontConfig.a.i(new l_2(emojiCompatInit, threadPoolExecutor));
+                        return;
+                    }
+                    // A null configuration is turned into an exception so it takes the same
+                    // failure path.
+                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                } catch (Throwable error) {
+                    // On failure the error goes to A and the executor is shut down.
+                    emojiCompatInit.A(error);
+                    threadPoolExecutor.shutdown();
+                }
+                break;
+        }
+    }
+}

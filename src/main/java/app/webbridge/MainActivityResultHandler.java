@@ -1,0 +1,106 @@
+package app.webbridge;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.sanpro.app.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import databinding.ActivityBinding;
+
+/**
+ * One handler for three result kinds, chosen by kind: 0 takes a Bluetooth permission map, 1 a
+ * chooser result, and any other value a location permission map.
+ */
+public final class MainActivityResultHandler implements c.b_2 {
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public MainActivityResultHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(Object value) {
+        switch (this.kind) {
+            case 0:
+                Map permissions = (Map) value;
+                // The first denied entry ends the loop and reports false. An empty map reports
+                // true to the page.
+                for (Object entry : permissions.entrySet()) {
+                    if (!((Boolean) ((Map.Entry) entry).getValue()).booleanValue()) {
+                        Toast.makeText(this.activity, "Se requieren permisos de Bluetooth para conectar la impresora térmica.", 0).show();
+                        ActivityBinding deniedBinding = this.activity.binding;
+                        ((WebView) deniedBinding.webView).evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(false);", null);
+                        return;
+                    }
+                }
+                // The leading check on window.__onBluetoothPermissionResult skips the call when
+                // the page hasn't defined it.
+                ActivityBinding grantedBinding = this.activity.binding;
+                ((WebView) grantedBinding.webView).evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(true);", null);
+                return;
+            case 1:
+                c.a_2 activityResult = (c.a_2) value;
+                Intent intent = activityResult.b;
+                if (this.activity.filePathCallback != null) {
+                    Uri[] uris = null;
+                    // URIs are collected only when a is -1; otherwise null reaches the callback.
+                    if (activityResult.a == -1) {
+                        String dataString = intent != null ? intent.getDataString() : null;
+                        ClipData clipData = intent != null ? intent.getClipData() : null;
+                        // Multiple items win over the single data string, which wins over the
+                        // camera URI. An intent with neither falls back to cameraImageUri.
+                        if (clipData != null) {
+                            ArrayList<Uri> uriList = new ArrayList<>(clipData.getItemCount());
+                            for (int index = 0; index < clipData.getItemCount(); index++) {
+                                uriList.add(clipData.getItemAt(index).getUri());
+                            }
+                            uris = uriList.toArray(new Uri[0]);
+                        } else if (dataString != null) {
+                            uris = new Uri[1];
+                            Uri parsedUri = Uri.parse(dataString);
+                            uris[0] = parsedUri;
+                        } else {
+                            Uri uri = this.activity.cameraImageUri;
+                            if (uri != null) {
+                                uris = new Uri[]{uri};
+                            }
+                        }
+                    }
+                    // The WebView expects one reply per chooser request, and null means nothing
+                    // was picked. Both fields are cleared so the next request starts fresh.
+                    ValueCallback<Uri[]> valueCallback = this.activity.filePathCallback;
+                    if (valueCallback != null) {
+                        valueCallback.onReceiveValue(uris);
+                    }
+                    this.activity.filePathCallback = null;
+                    this.activity.cameraImageUri = null;
+                    return;
+                }
+                return;
+            default:
+                Map map = (Map) value;
+                // Either fine or coarse access counts as granted; an absent key counts as denied.
+                boolean granted = Boolean.TRUE.equals(map.get("android.permission.ACCESS_FINE_LOCATION")) || Boolean.TRUE.equals(map.get("android.permission.ACCESS_COARSE_LOCATION"));
+                GeolocationPermissions.Callback callback = this.activity.geolocationCallback;
+                if (callback != null) {
+                    // Passing false for retain means the decision isn't remembered, so the origin
+                    // is asked again next time.
+                    callback.invoke(this.activity.geolocationOrigin, granted, false);
+                }
+                this.activity.geolocationCallback = null;
+                this.activity.geolocationOrigin = null;
+                return;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.webbridge;
+
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintManager;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.sanpro.app.MainActivity;
+
+import databinding.ActivityBinding;
+
+/**
+ * Kind 1 prints the WebView; 0 and every other value call handleBridgeRequest.
+ */
+public final class PrintTask implements Runnable {
+    public final int kind;
+
+    public final JsBridge owner;
+
+    public PrintTask(JsBridge jsBridge, int kind) {
+        this.kind = kind;
+        this.owner = jsBridge;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.owner.activity.handleBridgeRequest();
+                return;
+            case 1:
+                MainActivity mainActivity = this.owner.activity;
+                Object systemService = mainActivity.getSystemService("print");
+                // getSystemService may return null or another type; either way a toast is shown
+                // instead of printing.
+                PrintManager printManager = systemService instanceof PrintManager ? (PrintManager) systemService : null;
+                if (printManager != null) {
+                    ActivityBinding activityBinding = mainActivity.binding;
+                    PrintDocumentAdapter adapter = ((WebView) activityBinding.webView).createPrintDocumentAdapter("Recibo_TIENDA_DEMO");
+                    // Empty attributes leave page settings to the print dialog.
+                    PrintAttributes attributes = new PrintAttributes.Builder().build();
+                    printManager.print("Recibo TIENDA DEMO", adapter, attributes);
+                } else {
+                    Toast.makeText(mainActivity, "Servicio de impresión no disponible", 0).show();
+                }
+                return;
+            default:
+                this.owner.activity.handleBridgeRequest();
+                return;
+        }
+    }
+}
