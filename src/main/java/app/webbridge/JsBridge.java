@@ -70,7 +70,7 @@ public final class JsBridge {
                     JSONArray arr = new JSONArray(argsJson);
                     int len = arr.length();
                     for (int i = 0; i < len; i++) {
-                        args.add(arr.get(i));
+                        args.add(arr.isNull(i) ? null : arr.get(i));
                     }
                 }
             } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void shareBackupFile(String jsonContent, String fileName) {
-        activity.runOnUiThread(new ShareTask(this, jsonContent, fileName));
+        activity.runOnUiThread(new BackgroundTask(this, fileName, jsonContent));
     }
 
     @JavascriptInterface
@@ -161,13 +161,13 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void requestBluetoothPermissions() {
-        activity.runOnUiThread(new BridgeTask(this, 4));
+        activity.runOnUiThread(new PrintTask(this, 4));
     }
 
     @JavascriptInterface
     public String testPrintBluetooth(String address, int printerWidth) throws JSONException {
         if (!activity.hasBluetoothPermissions()) {
-            activity.runOnUiThread(new BridgeTask(this, 2));
+            activity.runOnUiThread(new PrintTask(this, 2));
             JSONObject errJson = new JSONObject();
             errJson.put("success", false);
             errJson.put("error", "Faltan permisos de Bluetooth");
@@ -201,7 +201,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String printThermalReceipt(String address, String receiptJson, int printerWidth) throws JSONException {
         if (!activity.hasBluetoothPermissions()) {
-            activity.runOnUiThread(new BridgeTask(this, 3));
+            activity.runOnUiThread(new PrintTask(this, 3));
             JSONObject errJson = new JSONObject();
             errJson.put("success", false);
             errJson.put("error", "Faltan permisos de Bluetooth");
@@ -234,7 +234,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String getBluetoothPrinters() {
         if (!activity.hasBluetoothPermissions()) {
-            activity.runOnUiThread(new BridgeTask(this, 0));
+            activity.runOnUiThread(new PrintTask(this, 0));
             return "[]";
         }
         JSONArray printers = new JSONArray();
@@ -274,12 +274,12 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void shareWhatsApp(String text, String phone) {
-        activity.runOnUiThread(new ShareTask(text, phone, this, 0));
+        activity.runOnUiThread(new BackgroundTask(phone, text, this, 0));
     }
 
     @JavascriptInterface
     public void printPage() {
-        activity.runOnUiThread(new BridgeTask(this, 1));
+        activity.runOnUiThread(new PrintTask(this, 1));
     }
 
 
@@ -351,7 +351,7 @@ public final class JsBridge {
                     for (int i = 0; i < len; i++) {
                         JSONObject item = arr.getJSONObject(i);
                         ContentValues cv = new ContentValues();
-                        if (item.has("id")) cv.put("id", item.getLong("id"));
+                        if (item.has("id")) cv.put("id", item.getString("id"));
                         cv.put("nombre", item.optString("nombre", ""));
                         cv.put("cedula", item.optString("cedula", ""));
                         cv.put("telefono", item.optString("telefono", ""));
@@ -380,10 +380,10 @@ public final class JsBridge {
                     for (int i = 0; i < len; i++) {
                         JSONObject item = arr.getJSONObject(i);
                         ContentValues cv = new ContentValues();
-                        if (item.has("id")) cv.put("id", item.getLong("id"));
+                        if (item.has("id")) cv.put("id", item.getString("id"));
                         cv.put("numero", item.optString("numero", ""));
                         cv.put("fecha", item.optString("fecha", ""));
-                        cv.put("cliente_id", item.optLong("cliente_id", 0));
+                        cv.put("cliente_id", item.optString("cliente_id", "0"));
                         cv.put("cliente_nombre", item.optString("cliente_nombre", ""));
                         cv.put("monto", item.optDouble("monto", 0.0));
                         cv.put("balance_anterior", item.optDouble("balance_anterior", 0.0));

@@ -1,0 +1,5 @@
+package observers;
+
+public interface Notifier {
+    void notifyChanged();
+}
