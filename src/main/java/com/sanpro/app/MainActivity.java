@@ -62,7 +62,6 @@ public class MainActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setGeolocationEnabled(true);
         webView.addJavascriptInterface(new JsBridge(this), "Android");
         webView.setWebViewClient(new WebViewClient() {
             @Override
