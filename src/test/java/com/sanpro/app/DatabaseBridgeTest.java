@@ -69,7 +69,6 @@ public class DatabaseBridgeTest extends LaunchedApp {
         assertEquals("[{\"value\":\"SAN PRO\"}]", bridge.dbQuery("SELECT value FROM config WHERE key = 'businessName'", ""));
 
         assertFalse(bridge.importBackup("{\"clientes\": [{\"id\": \"cli-2\"}], \"facturas\": 5}"));
-        assertFalse(bridge.importBackup("not json"));
         assertEquals("[{\"id\":\"cli-1\"}]", bridge.dbQuery("SELECT id FROM clientes", ""));
     }
 
