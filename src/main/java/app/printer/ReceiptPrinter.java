@@ -107,6 +107,9 @@ public abstract class ReceiptPrinter {
                 lastException = null;
             } catch (Exception e1) {
                 lastException = e1;
+                if (socket != null) {
+                    try { socket.close(); } catch (Exception ignore) {}
+                }
             }
 
             // ── Attempt 2: reflection fallback ──────────────────────────────

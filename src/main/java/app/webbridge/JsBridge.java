@@ -87,8 +87,7 @@ public final class JsBridge {
             synchronized (helper) {
                 SQLiteDatabase db = helper.getWritableDatabase();
                 JSONObject resultJson = new JSONObject();
-                try {
-                    SQLiteStatement statement = db.compileStatement(sql);
+                try (SQLiteStatement statement = db.compileStatement(sql)) {
                     if (argsArray != null) {
                         int i = 0;
                         for (Object arg : argsArray) {
