@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.SqlText;
+import kotlin.text.StringsKt;
 
 public abstract class ReceiptPrinter {
 
@@ -138,13 +138,13 @@ public abstract class ReceiptPrinter {
             Charset charset = Charset.forName("ISO-8859-1");
 
             String businessName = stripAccents(
-                SqlText.trim(json.optString("businessName", "SAN PRO")).toString()
+                StringsKt.trim(json.optString("businessName", "SAN PRO")).toString()
             );
             String businessPhone = stripAccents(
-                SqlText.trim(json.optString("businessPhone", "")).toString()
+                StringsKt.trim(json.optString("businessPhone", "")).toString()
             );
             String businessTagline = stripAccents(
-                SqlText.trim(json.optString("businessTagline", "Sistema de Prestamos")).toString()
+                StringsKt.trim(json.optString("businessTagline", "Sistema de Prestamos")).toString()
             );
             String invoiceNumber = stripAccents(
                 json.optString("invoiceNumber", "REC-0000")
@@ -176,10 +176,10 @@ public abstract class ReceiptPrinter {
             double interestPaid = json.optDouble("interestPaid", 0.0);
             double capitalPaid = json.optDouble("capitalPaid", 0.0);
             String progress = stripAccents(
-                SqlText.trim(json.optString("progress", "")).toString()
+                StringsKt.trim(json.optString("progress", "")).toString()
             );
             String footer = stripAccents(
-                SqlText.trim(json.optString("footer", "Gracias por su puntualidad!")).toString()
+                StringsKt.trim(json.optString("footer", "Gracias por su puntualidad!")).toString()
             );
 
             // ── Build receipt bytes ───────────────────────────────────────────
@@ -327,7 +327,7 @@ public abstract class ReceiptPrinter {
         }
 
         // At least one space separates label and value even when together they exceed the width.
-        String spaces = SqlText.repeat(" ", Math.max(1, lineWidth - label.length() - value.length()));
+        String spaces = StringsKt.repeat(" ", Math.max(1, lineWidth - label.length() - value.length()));
         return label + spaces + value + "\n";
     }
 
@@ -347,11 +347,11 @@ public abstract class ReceiptPrinter {
         String normalized = Normalizer.normalize(str, Normalizer.Form.NFD);
         Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
         String replaced = pattern.matcher(normalized).replaceAll("");
-        return SqlText.replace(SqlText.replace(replaced, "\u00F1", "n"), "\u00D1", "N");
+        return StringsKt.replace(StringsKt.replace(replaced, "\u00F1", "n", false), "\u00D1", "N", false);
     }
 
     public static String separatorLine(char separatorChar, int lineWidth) {
         // The result holds exactly lineWidth characters plus a newline.
-        return SqlText.repeat(String.valueOf(separatorChar), lineWidth) + "\n";
+        return StringsKt.repeat(String.valueOf(separatorChar), lineWidth) + "\n";
     }
 }

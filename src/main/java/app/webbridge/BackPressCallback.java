@@ -9,7 +9,7 @@ import com.sanpro.app.MainActivity;
 
 import databinding.ActivityBinding;
 import alert.DialogParams;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackPressCallback implements ValueCallback {
     public final MainActivity activity;
@@ -20,17 +20,17 @@ public final class BackPressCallback implements ValueCallback {
 
     @Override
     public void onReceiveValue(Object value) {
-        boolean isNative = NullChecks.areEqual((String) value, "true");
+        boolean isNative = Intrinsics.areEqual((String) value, "true");
         if (!isNative) {
             ActivityBinding activityBinding = activity.binding;
             if (activityBinding == null) {
-                NullChecks.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             if (((WebView) activityBinding.webView).canGoBack()) {
                 ActivityBinding activityBinding2 = activity.binding;
                 if (activityBinding2 == null) {
-                    NullChecks.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 ((WebView) activityBinding2.webView).goBack();

@@ -18,6 +18,9 @@ import java.nio.charset.Charset;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /**
  * Runs one of three jobs by kind. Owner, first and second are cast per kind, so they must match
  * the kind passed in.
@@ -80,10 +83,10 @@ public final class BackgroundTask implements Runnable {
                     if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
                         throw new SecurityException("Nombre de archivo no válido: " + fileName);
                     }
-                    Charset charset = y2.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
-                        o2.a_2.K(fileOutputStream, content, charset);
+                        FilesKt.writeTextImpl(fileOutputStream, content, charset);
                     } catch (Throwable error) {
                         // Close the stream and keep the close failure as a suppressed exception
                         try {

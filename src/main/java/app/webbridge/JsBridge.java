@@ -23,8 +23,8 @@ import org.json.JSONObject;
 import support.ToastAction;
 import app.printer.ReceiptPrinter;
 import database.ClientDatabaseHelper;
-import runtime.NullChecks;
-import text.SqlText;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Puente entre la WebView y el código nativo de Android.
@@ -55,7 +55,7 @@ public final class JsBridge {
         String[] argsArray = args.isEmpty() ? null : args.toArray(new String[0]);
         ClientDatabaseHelper helper = activity.dbHelper;
         if (helper == null) {
-            NullChecks.throwUninitialized("dbHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("dbHelper");
             throw null;
         }
         return helper.queryToJson(sql, argsArray);
@@ -80,7 +80,7 @@ public final class JsBridge {
 
             ClientDatabaseHelper helper = activity.dbHelper;
             if (helper == null) {
-                NullChecks.throwUninitialized("dbHelper");
+                Intrinsics.throwUninitializedPropertyAccessException("dbHelper");
                 throw null;
             }
 
@@ -113,7 +113,7 @@ public final class JsBridge {
                         }
                     }
 
-                    String trimmedSql = SqlText.trim(sql).toString().toUpperCase(Locale.ROOT);
+                    String trimmedSql = StringsKt.trim(sql).toString().toUpperCase(Locale.ROOT);
                     if (trimmedSql.startsWith("INSERT")) {
                         long lastId = statement.executeInsert();
                         resultJson.put("success", true);
@@ -292,7 +292,7 @@ public final class JsBridge {
         try {
             ClientDatabaseHelper helper = activity.dbHelper;
             if (helper == null) {
-                NullChecks.throwUninitialized("dbHelper");
+                Intrinsics.throwUninitializedPropertyAccessException("dbHelper");
                 throw null;
             }
 
@@ -332,7 +332,7 @@ public final class JsBridge {
     public boolean importBackup(String jsonString) {
         ClientDatabaseHelper helper = activity.dbHelper;
         if (helper == null) {
-            NullChecks.throwUninitialized("dbHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("dbHelper");
             throw null;
         }
 
@@ -440,7 +440,7 @@ public final class JsBridge {
     public boolean clearAllData() {
         ClientDatabaseHelper helper = activity.dbHelper;
         if (helper == null) {
-            NullChecks.throwUninitialized("dbHelper");
+            Intrinsics.throwUninitializedPropertyAccessException("dbHelper");
             throw null;
         }
 
