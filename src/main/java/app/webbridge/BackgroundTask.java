@@ -21,6 +21,9 @@ import java.util.regex.Pattern;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
+import platform.ReflectSdkVersion;
+import platform.ReflectThrowable;
+
 /**
  * Runs one of three jobs by kind. Owner, first and second are cast per kind, so they must match
  * the kind passed in.
@@ -95,9 +98,9 @@ public final class BackgroundTask implements Runnable {
                             // A close failure is attached to the write failure instead of
                             // replacing it; addSuppressed exists only from API level 19.
                             if (error != closeError) {
-                                Integer sdkVersion = m2.a_2.a;
+                                Integer sdkVersion = ReflectSdkVersion.sdkVersion;
                                 if (sdkVersion != null && sdkVersion.intValue() < 19) {
-                                    Method method = l2.a_2.a;
+                                    Method method = ReflectThrowable.addSuppressed;
                                     if (method != null) {
                                         method.invoke(error, closeError);
                                     }
