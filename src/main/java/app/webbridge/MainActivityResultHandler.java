@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,6 +8,9 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.sanpro.app.MainActivity;
 
@@ -19,7 +23,7 @@ import databinding.ActivityBinding;
  * One handler for three result kinds, chosen by kind: 0 takes a Bluetooth permission map, 1 a
  * chooser result, and any other value a location permission map.
  */
-public final class MainActivityResultHandler implements c.b_2 {
+public final class MainActivityResultHandler implements ActivityResultCallback {
     public final int kind;
 
     public final MainActivity activity;
@@ -30,7 +34,7 @@ public final class MainActivityResultHandler implements c.b_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onActivityResult(Object value) {
         switch (this.kind) {
             case 0:
                 Map permissions = (Map) value;
@@ -50,12 +54,12 @@ public final class MainActivityResultHandler implements c.b_2 {
                 ((WebView) grantedBinding.webView).evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(true);", null);
                 return;
             case 1:
-                c.a_2 activityResult = (c.a_2) value;
-                Intent intent = activityResult.b;
+                ActivityResult activityResult = (ActivityResult) value;
+                Intent intent = activityResult.getData();
                 if (this.activity.filePathCallback != null) {
                     Uri[] uris = null;
-                    // URIs are collected only when a is -1; otherwise null reaches the callback.
-                    if (activityResult.a == -1) {
+                    // URIs are collected only on RESULT_OK; otherwise null reaches the callback.
+                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
                         String dataString = intent != null ? intent.getDataString() : null;
                         ClipData clipData = intent != null ? intent.getClipData() : null;
                         // Multiple items win over the single data string, which wins over the

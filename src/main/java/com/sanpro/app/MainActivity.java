@@ -16,6 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -142,7 +143,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_FILE) {
-            new MainActivityResultHandler(this, REQUEST_FILE).a(new c.a_2(resultCode, data));
+            new MainActivityResultHandler(this, REQUEST_FILE).onActivityResult(new ActivityResult(resultCode, data));
         }
     }
 
@@ -154,7 +155,7 @@ public class MainActivity extends Activity {
             results.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
         if (requestCode == REQUEST_BLUETOOTH || requestCode == REQUEST_LOCATION) {
-            new MainActivityResultHandler(this, requestCode).a(results);
+            new MainActivityResultHandler(this, requestCode).onActivityResult(results);
         }
     }
 
