@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-
-import j0.l_2;
-import j0.p_2;
-import j0.q;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiCompatInitializer;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,25 +135,25 @@ public final class BackgroundTask implements Runnable {
                 break;
 
             default:
-                d.a_2 contextHolder = (d.a_2) this.first;
-                c3.a_2 emojiCompatInit = (c3.a_2) this.second;
+                EmojiCompatInitializer.BackgroundDefaultLoader loader = (EmojiCompatInitializer.BackgroundDefaultLoader) this.first;
+                EmojiCompat.MetadataRepoLoaderCallback loaderCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.second;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.owner;
                 try {
-                    q fontConfig = c3.a_2.i((Context) contextHolder.b);
+                    FontRequestEmojiCompatConfig fontConfig = DefaultEmojiCompatConfig.create(loader.context);
                     if (fontConfig != null) {
-                        p_2 fontProvider = (p_2) fontConfig.a;
-                        synchronized (fontProvider.d) {
-                            fontProvider.f = threadPoolExecutor;
+                        FontRequestEmojiCompatConfig.FontRequestMetadataLoader fontProvider = fontConfig.metadataLoader;
+                        synchronized (fontProvider.lock) {
+                            fontProvider.executor = threadPoolExecutor;
                         }
-                        fontConfig.a.i(new l_2(emojiCompatInit, threadPoolExecutor));
+                        fontConfig.metadataLoader.load(new EmojiCompatInitializer.BackgroundLoaderCallback(loaderCallback, threadPoolExecutor));
                         return;
                     }
                     // A null configuration is turned into an exception so it takes the same
                     // failure path.
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
                 } catch (Throwable error) {
-                    // On failure the error goes to A and the executor is shut down.
-                    emojiCompatInit.A(error);
+                    // On failure the error goes to onFailed and the executor is shut down.
+                    loaderCallback.onFailed(error);
                     threadPoolExecutor.shutdown();
                 }
                 break;

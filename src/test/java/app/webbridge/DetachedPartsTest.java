@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputContentInfo;
 
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiCompatInitializer;
+
 import com.sanpro.app.MainActivity;
 
 import java.util.ArrayList;
@@ -100,9 +103,9 @@ public class DetachedPartsTest {
     @Test
     public void emojiLoaderWithoutFontProviderReportsAndShutsDown() {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        c3.a_2 init = new c3.a_2();
-        new BackgroundTask(new d.a_2(context), init, executor, 2).run();
-        assertEquals("EmojiCompat font provider not available on this device.", init.failure.getMessage());
+        EmojiCompat.MetadataRepoLoaderCallback callback = new EmojiCompat.MetadataRepoLoaderCallback();
+        new BackgroundTask(new EmojiCompatInitializer.BackgroundDefaultLoader(context), callback, executor, 2).run();
+        assertEquals("EmojiCompat font provider not available on this device.", callback.failure.getMessage());
         assertTrue(executor.isShutdown());
     }
 }
