@@ -2,11 +2,11 @@ package callback;
 
 import android.os.Bundle;
 
-import content.AssetPathHandler;
+import content.CommittedContent;
 
 /**
  * Takes committed content first; true means it was consumed.
  */
 public interface ContentCommitHandler {
-    boolean handleCommit(AssetPathHandler content, int flags, Bundle options);
+    boolean handleCommit(CommittedContent content, int flags, Bundle options);
 }

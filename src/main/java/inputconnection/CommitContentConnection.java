@@ -1,7 +1,7 @@
 package inputconnection;
 
 import callback.ContentCommitHandler;
-import content.AssetPathHandler;
+import content.CommittedContent;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -27,8 +27,8 @@ public final class CommitContentConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
         // InputContentInfo exists only from API 25. Below that, or when the input is null, the
         // handler receives null and must accept it.
-        AssetPathHandler assetPathHandler = inputContentInfo != null && Build.VERSION.SDK_INT >= 25 ? new AssetPathHandler(4, new InputContentInfoImpl(inputContentInfo)) : null;
-        if (this.handler.handleCommit(assetPathHandler, flags, bundle)) {
+        CommittedContent content = inputContentInfo != null && Build.VERSION.SDK_INT >= 25 ? new CommittedContent(4, new InputContentInfoImpl(inputContentInfo)) : null;
+        if (this.handler.handleCommit(content, flags, bundle)) {
             return true;
         }
         return super.commitContent(inputContentInfo, flags, bundle);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import callbacks.CallbackHolder;
-import content.AssetPathHandler;
+import content.CommittedContent;
 import hosts.Host;
 import inputconnection.CommitContentConnection;
 import support.ToggleItem;
@@ -51,7 +51,7 @@ public class DetachedPartsTest {
                 return true;
             }
         };
-        List<AssetPathHandler> seen = new ArrayList<>();
+        List<CommittedContent> seen = new ArrayList<>();
         boolean[] consume = {true};
         CommitContentConnection connection = new CommitContentConnection(target, (content, flags, options) -> {
             seen.add(content);
