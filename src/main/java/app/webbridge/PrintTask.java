@@ -11,7 +11,7 @@ import com.sanpro.app.MainActivity;
 import databinding.ActivityBinding;
 
 /**
- * Kind 1 prints the WebView; 0 and every other value call handleBridgeRequest.
+ * Kind 1 prints the WebView; 0 and every other value call requestBluetoothPermissions.
  */
 public final class PrintTask implements Runnable {
     public final int kind;
@@ -27,7 +27,7 @@ public final class PrintTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.owner.activity.handleBridgeRequest();
+                this.owner.activity.requestBluetoothPermissions();
                 return;
             case 1:
                 MainActivity mainActivity = this.owner.activity;
@@ -46,7 +46,7 @@ public final class PrintTask implements Runnable {
                 }
                 return;
             default:
-                this.owner.activity.handleBridgeRequest();
+                this.owner.activity.requestBluetoothPermissions();
                 return;
         }
     }

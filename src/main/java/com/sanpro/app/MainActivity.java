@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
     }
 
     /** Asks for the Bluetooth permissions that printing needs. */
-    public void handleBridgeRequest() {
+    public void requestBluetoothPermissions() {
         requestPermissions(Build.VERSION.SDK_INT >= 31
                 ? new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}
                 : new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_BLUETOOTH);
