@@ -130,8 +130,7 @@ public final class JsBridge {
                     String msg = e.getMessage();
                     resultJson.put("error", msg != null ? msg : "Database execution error");
                 }
-                String out = resultJson.toString();
-                return out;
+                return resultJson.toString();
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -178,7 +177,7 @@ public final class JsBridge {
         receipt.put("businessPhone", "809-555-0100");
         receipt.put("businessTagline", "Sistema de Prestamos y Cobros");
         receipt.put("invoiceNumber", "PRUEBA-001");
-        String currentDate = new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a", java.util.Locale.getDefault())
+        String currentDate = new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.getDefault())
                 .format(new java.util.Date());
         receipt.put("date", currentDate);
         receipt.put("clientName", "CLIENTE DE PRUEBA");
@@ -192,9 +191,8 @@ public final class JsBridge {
         receipt.put("progress", "Cuota 2 de 10");
         receipt.put("footer", "Impresora Conectada con Exito!");
 
-        String response = ReceiptPrinter.printReceipt(
+        return ReceiptPrinter.printReceipt(
                 activity, address, receipt.toString(), printerWidth);
-        return response;
     }
 
     @JavascriptInterface
@@ -207,9 +205,8 @@ public final class JsBridge {
             return errJson.toString();
         }
 
-        String response = ReceiptPrinter.printReceipt(
+        return ReceiptPrinter.printReceipt(
                 activity, address, receiptJson, printerWidth);
-        return response;
     }
 
     @JavascriptInterface
@@ -317,8 +314,7 @@ public final class JsBridge {
                 String configStr = helper.queryToJson("SELECT * FROM config", null);
                 rootObj.put("config", new JSONArray(configStr));
 
-                String out = rootObj.toString();
-                return out;
+                return rootObj.toString();
             }
         } catch (Throwable t) {
             throw rethrow(t);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
@@ -16,8 +15,6 @@ import com.sanpro.app.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Map;
-
-import databinding.ActivityBinding;
 
 /**
  * One handler for three result kinds, chosen by kind: 0 takes a Bluetooth permission map, 1 a
@@ -43,15 +40,13 @@ public final class MainActivityResultHandler implements ActivityResultCallback {
                 for (Object entry : permissions.entrySet()) {
                     if (!((Boolean) ((Map.Entry) entry).getValue()).booleanValue()) {
                         Toast.makeText(this.activity, "Se requieren permisos de Bluetooth para conectar la impresora térmica.", 0).show();
-                        ActivityBinding deniedBinding = this.activity.binding;
-                        ((WebView) deniedBinding.webView).evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(false);", null);
+                        this.activity.binding.webView.evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(false);", null);
                         return;
                     }
                 }
                 // The leading check on window.__onBluetoothPermissionResult skips the call when
                 // the page hasn't defined it.
-                ActivityBinding grantedBinding = this.activity.binding;
-                ((WebView) grantedBinding.webView).evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(true);", null);
+                this.activity.binding.webView.evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(true);", null);
                 return;
             case 1:
                 ActivityResult activityResult = (ActivityResult) value;
@@ -71,9 +66,7 @@ public final class MainActivityResultHandler implements ActivityResultCallback {
                             }
                             uris = uriList.toArray(new Uri[0]);
                         } else if (dataString != null) {
-                            uris = new Uri[1];
-                            Uri parsedUri = Uri.parse(dataString);
-                            uris[0] = parsedUri;
+                            uris = new Uri[]{Uri.parse(dataString)};
                         } else {
                             Uri uri = this.activity.cameraImageUri;
                             if (uri != null) {

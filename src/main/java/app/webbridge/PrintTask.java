@@ -3,12 +3,9 @@ package app.webbridge;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.sanpro.app.MainActivity;
-
-import databinding.ActivityBinding;
 
 /**
  * Kind 1 prints the WebView; 0 and every other value call requestBluetoothPermissions.
@@ -36,8 +33,7 @@ public final class PrintTask implements Runnable {
                 // instead of printing.
                 PrintManager printManager = systemService instanceof PrintManager ? (PrintManager) systemService : null;
                 if (printManager != null) {
-                    ActivityBinding activityBinding = mainActivity.binding;
-                    PrintDocumentAdapter adapter = ((WebView) activityBinding.webView).createPrintDocumentAdapter("Recibo_TIENDA_DEMO");
+                    PrintDocumentAdapter adapter = mainActivity.binding.webView.createPrintDocumentAdapter("Recibo_TIENDA_DEMO");
                     // Empty attributes leave page settings to the print dialog.
                     PrintAttributes attributes = new PrintAttributes.Builder().build();
                     printManager.print("Recibo TIENDA DEMO", adapter, attributes);
