@@ -27,7 +27,7 @@ public final class CommitContentConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
         // InputContentInfo exists only from API 25. Below that, or when the input is null, the
         // handler receives null and must accept it.
-        CommittedContent content = inputContentInfo != null && Build.VERSION.SDK_INT >= 25 ? new CommittedContent(4, new InputContentInfoImpl(inputContentInfo)) : null;
+        CommittedContent content = inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ? new CommittedContent(4, new InputContentInfoImpl(inputContentInfo)) : null;
         if (this.handler.handleCommit(content, flags, bundle)) {
             return true;
         }

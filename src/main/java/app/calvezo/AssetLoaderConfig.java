@@ -16,7 +16,7 @@ public final class AssetLoaderConfig {
         String basePath = "/assets/";
         // The prefix must start with '/'; the fixed "/assets/" always satisfies this, so the
         // failure branch is never taken.
-        if (Character.valueOf(basePath.charAt(0)).charValue() != '/') {
+        if (basePath.charAt(0) != '/') {
             Preconditions.fail("Path should start with a slash '/'.");
             throw null;
         }

@@ -3,6 +3,7 @@ package app.webbridge;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -64,12 +65,12 @@ public final class BackgroundTask implements Runnable {
                     Pattern pattern = Pattern.compile("[^0-9]");
                     String digits = pattern.matcher(phone).replaceAll("");
                     String url = digits.length() > 0 ? "https://api.whatsapp.com/send?phone=" + digits + "&text=" + Uri.encode(message) : "https://api.whatsapp.com/send?text=" + Uri.encode(message);
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // startActivity throws when no app handles the URL; that case is reported as a
                     // toast.
                     context.startActivity(viewIntent);
                 } catch (Exception e) {
-                    Toast.makeText(context, "WhatsApp no está instalado", 0).show();
+                    Toast.makeText(context, "WhatsApp no está instalado", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -99,7 +100,7 @@ public final class BackgroundTask implements Runnable {
                             // replacing it; addSuppressed exists only from API level 19.
                             if (error != closeError) {
                                 Integer sdkVersion = ReflectSdkVersion.sdkVersion;
-                                if (sdkVersion != null && sdkVersion.intValue() < 19) {
+                                if (sdkVersion != null && sdkVersion.intValue() < Build.VERSION_CODES.KITKAT) {
                                     Method method = ReflectThrowable.addSuppressed;
                                     if (method != null) {
                                         method.invoke(error, closeError);
@@ -121,16 +122,14 @@ public final class BackgroundTask implements Runnable {
                     // than four characters give a negative offset, never match, and are shared as
                     // JSON.
                     boolean isCsv = fileName.regionMatches(true, fileName.length() - 4, ".csv", 0, 4);
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType(isCsv ? "text/csv" : "application/json");
-                    shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
-                    shareIntent.putExtra("android.intent.extra.SUBJECT", fileName);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                    // content URI.
-                    shareIntent.addFlags(1);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activityContext.startActivity(Intent.createChooser(shareIntent, isCsv ? "Compartir Reporte CSV TIENDA DEMO" : "Compartir Respaldo TIENDA DEMO"));
                 } catch (Exception e) {
-                    Toast.makeText(activityContext, "Error compartiendo archivo: " + e.getMessage(), 0).show();
+                    Toast.makeText(activityContext, "Error compartiendo archivo: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import com.sanpro.app.MainActivity;
 
@@ -265,7 +266,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void showToast(String message) {
-        activity.runOnUiThread(new ToastAction(this, message, 1));
+        activity.runOnUiThread(new ToastAction(this, message, Toast.LENGTH_LONG));
     }
 
     @JavascriptInterface

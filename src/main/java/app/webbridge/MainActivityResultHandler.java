@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -39,7 +40,7 @@ public final class MainActivityResultHandler implements ActivityResultCallback {
                 // true to the page.
                 for (Object entry : permissions.entrySet()) {
                     if (!((Boolean) ((Map.Entry) entry).getValue()).booleanValue()) {
-                        Toast.makeText(this.activity, "Se requieren permisos de Bluetooth para conectar la impresora térmica.", 0).show();
+                        Toast.makeText(this.activity, "Se requieren permisos de Bluetooth para conectar la impresora térmica.", Toast.LENGTH_SHORT).show();
                         this.activity.binding.webView.evaluateJavascript("window.__onBluetoothPermissionResult && window.__onBluetoothPermissionResult(false);", null);
                         return;
                     }
@@ -88,7 +89,7 @@ public final class MainActivityResultHandler implements ActivityResultCallback {
             default:
                 Map map = (Map) value;
                 // Either fine or coarse access counts as granted; an absent key counts as denied.
-                boolean granted = Boolean.TRUE.equals(map.get("android.permission.ACCESS_FINE_LOCATION")) || Boolean.TRUE.equals(map.get("android.permission.ACCESS_COARSE_LOCATION"));
+                boolean granted = Boolean.TRUE.equals(map.get(Manifest.permission.ACCESS_FINE_LOCATION)) || Boolean.TRUE.equals(map.get(Manifest.permission.ACCESS_COARSE_LOCATION));
                 GeolocationPermissions.Callback callback = this.activity.geolocationCallback;
                 if (callback != null) {
                     // Passing false for retain means the decision isn't remembered, so the origin

@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -28,7 +29,7 @@ public final class PrintTask implements Runnable {
                 return;
             case 1:
                 MainActivity mainActivity = this.owner.activity;
-                Object systemService = mainActivity.getSystemService("print");
+                Object systemService = mainActivity.getSystemService(Context.PRINT_SERVICE);
                 // getSystemService may return null or another type; either way a toast is shown
                 // instead of printing.
                 PrintManager printManager = systemService instanceof PrintManager ? (PrintManager) systemService : null;
@@ -38,7 +39,7 @@ public final class PrintTask implements Runnable {
                     PrintAttributes attributes = new PrintAttributes.Builder().build();
                     printManager.print("Recibo TIENDA DEMO", adapter, attributes);
                 } else {
-                    Toast.makeText(mainActivity, "Servicio de impresión no disponible", 0).show();
+                    Toast.makeText(mainActivity, "Servicio de impresión no disponible", Toast.LENGTH_SHORT).show();
                 }
                 return;
             default:

@@ -121,13 +121,13 @@ public class MainActivity extends Activity {
     }
 
     public boolean hasBluetoothPermissions() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Asks for the Bluetooth permissions that printing needs. */
     public void requestBluetoothPermissions() {
-        requestPermissions(Build.VERSION.SDK_INT >= 31
+        requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}
                 : new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_BLUETOOTH);
     }
