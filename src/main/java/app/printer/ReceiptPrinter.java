@@ -64,21 +64,17 @@ public abstract class ReceiptPrinter {
             Object obj = context.getSystemService(Context.BLUETOOTH_SERVICE);
             // getSystemService may return null or another type; in that case the deprecated
             // default adapter is tried next.
-            BluetoothAdapter btAdapter = (obj instanceof BluetoothManager
-                ? (BluetoothManager) obj : null) != null
+            BluetoothAdapter btAdapter = obj instanceof BluetoothManager
                 ? ((BluetoothManager) obj).getAdapter() : null;
 
             if (btAdapter == null) {
-                @SuppressWarnings("deprecation")
-                BluetoothAdapter legacyAdapter = BluetoothAdapter.getDefaultAdapter();
-                btAdapter = legacyAdapter;
+                btAdapter = BluetoothAdapter.getDefaultAdapter();
             }
             // This returns before any socket is opened, so the finally block has nothing to close.
             if (btAdapter == null || !btAdapter.isEnabled()) {
                 resultJson.put("success", false);
                 resultJson.put("error", "Bluetooth est\u00e1 desactivado en el tel\u00e9fono.");
-                String result = resultJson.toString();
-                return result;
+                return resultJson.toString();
             }
 
             BluetoothDevice device = btAdapter.getRemoteDevice(printerAddress);
@@ -87,11 +83,9 @@ public abstract class ReceiptPrinter {
             }
 
             try {
-                @SuppressWarnings("deprecation")
-                BluetoothAdapter adapterForDiscover = btAdapter;
                 // Discovery is cancelled because a running scan slows RFCOMM connects. Failures
                 // here are ignored because the connect can still be attempted.
-                adapterForDiscover.cancelDiscovery();
+                btAdapter.cancelDiscovery();
             } catch (Exception ignore) {
                 // non-critical
             }
@@ -119,8 +113,7 @@ public abstract class ReceiptPrinter {
                         .getMethod("createRfcommSocket", Integer.TYPE);
                     // The fallback connects on RFCOMM channel 1 through a method looked up by
                     // name.
-                    Object raw = createSocket.invoke(device, 1);
-                    socket = (BluetoothSocket) raw;
+                    socket = (BluetoothSocket) createSocket.invoke(device, 1);
                     socket.connect();
                 } catch (Exception e2) {
                     // Report the failure of the first attempt
@@ -308,8 +301,7 @@ public abstract class ReceiptPrinter {
             }
         }
 
-        String result = resultJson.toString();
-        return result;
+        return resultJson.toString();
     }
 
     /**
@@ -334,7 +326,7 @@ public abstract class ReceiptPrinter {
     public static String formatAmount(double amount) {
         // Locale.US fixes the comma grouping and dot decimal regardless of device locale. For
         // example, 1234.5 becomes "1,234.50".
-        return String.format(Locale.US, "%,.2f", new Object[]{amount});
+        return String.format(Locale.US, "%,.2f", amount);
     }
 
     /**
