@@ -22,16 +22,16 @@ public final class ToggleHolder {
 
     public final CopyOnWriteArrayList listeners;
 
-    public ToggleHolder(MainActivity activity0) {
+    public ToggleHolder(MainActivity activity) {
         this(true);
         kind = 0;
-        source = activity0;
+        source = activity;
     }
 
-    public ToggleHolder(Host entry0) {
+    public ToggleHolder(Host host) {
         this(false);
         kind = 1;
-        source = entry0;
+        source = host;
     }
 
     public ToggleHolder(boolean initialState) {
