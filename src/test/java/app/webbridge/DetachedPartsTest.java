@@ -36,7 +36,7 @@ import hosts.Host;
 import inputconnection.CommitContentConnection;
 import support.ToggleItem;
 
-/** Public parts that the app's own flow does not reach (J20-J22). */
+/** Public parts that the app's own flow does not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class DetachedPartsTest {
     private final Context context = RuntimeEnvironment.getApplication();

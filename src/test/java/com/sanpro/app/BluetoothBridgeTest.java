@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.printer.ReceiptPrinter;
 
-/** The bridge's Bluetooth and printing jobs (J15-J19). */
+/** The bridge's Bluetooth and printing jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothBridgeTest extends LaunchedApp {
     static final String PRINTER = "00:11:22:33:44:55";

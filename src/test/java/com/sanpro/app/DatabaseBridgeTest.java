@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The bridge's database jobs on the helper that MainActivity opens (J6-J11). */
+/** The bridge's database jobs on the helper that MainActivity opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseBridgeTest extends LaunchedApp {
     static final String CLIENT = "INSERT INTO clientes (id, nombre, cedula, monto, interes, semanas, fechaInicio, total, balance)"

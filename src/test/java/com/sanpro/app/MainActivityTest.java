@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start (J1) and the screens that MainActivity joins (J2-J5). */
+/** The start and the screens that MainActivity joins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends LaunchedApp {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The bridge's sharing and message jobs (J12-J14). */
+/** The bridge's sharing and message jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBridgeTest extends LaunchedApp {
 
