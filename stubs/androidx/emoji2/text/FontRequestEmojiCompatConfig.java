@@ -7,11 +7,7 @@ package androidx.emoji2.text;
 import java.util.concurrent.Executor;
 
 public final class FontRequestEmojiCompatConfig {
-    public final FontRequestMetadataLoader metadataLoader;
-
-    public FontRequestEmojiCompatConfig(FontRequestMetadataLoader metadataLoader) {
-        this.metadataLoader = metadataLoader;
-    }
+    public FontRequestMetadataLoader metadataLoader;
 
     public static final class FontRequestMetadataLoader {
         public final Object lock = new Object();
